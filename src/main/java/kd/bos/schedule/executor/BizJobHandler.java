@@ -1,0 +1,30 @@
+package kd.bos.schedule.executor;
+
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.api.AbstractJobHandler;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.MessageInfo;
+
+/**
+ * 任务处理
+ */
+public class BizJobHandler extends AbstractJobHandler {
+    
+    
+    public BizJobHandler() {
+        
+        // The handler table must be filled after the superclass constructor runs, since the
+        // inherited field is assigned over whatever the superclass left there.
+        super();
+        this.taskHandlers = initTaskHandler();
+        
+    }
+    
+    @Override
+    public void execute(RequestContext rc, MessageInfo message, JobInfo job) {
+        
+        super.execute(rc, message, job);
+        
+    }
+    
+}
