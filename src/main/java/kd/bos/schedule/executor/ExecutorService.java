@@ -179,10 +179,11 @@ public class ExecutorService extends AbstractService implements Executor {
 		Thread loadThread = new Thread(ThreadLifeCycleManager.wrapRunnable(() -> {
 			while (startService.get()) {
 				// Self-check interval is in seconds; 5 gives 5,000,000,000 ns. The loop sleeps
-				// first, so the first retry comes one interval after start.
+				// first, so the first retry comes one interval after start; a stop during the
+				// sleep ends it.
 				long sleepTime = ZkConfig.getSelfCheck() * 1000_000_000L;
 				LockSupport.parkNanos(sleepTime);
-				if (!registered.get() && startExecutorNode()) {
+				if (startService.get() && !registered.get() && startExecutorNode()) {
 					registerWorkConsumer();
 				}
 				

@@ -1,0 +1,10 @@
+// Stand-in for the platform's serializer: fastjson.
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+	public static String toJsonString(Object value) {
+		return JSON.toJSONString(value);
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the schedule API's job types.
+package kd.bos.schedule.api;
+
+public enum JobType {
+	DETECT
+}
