@@ -1,9 +1,11 @@
 // Stand-in for the platform MQ and the schedule's task store: an in-process queue a message type, one consumer thread each.
 package kd.bos.schedule.message.mq;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -25,7 +27,7 @@ public class MQObjectFactory implements ObjectFactory, MessageWatcher, MessageSe
 	private final Map<MessageType, LinkedBlockingQueue<Delivery>> queues = new ConcurrentHashMap<>();
 	private final Map<MessageType, Thread> consumers = new ConcurrentHashMap<>();
 	private final Map<String, Delivery> unacked = new ConcurrentHashMap<>();
-	private final Map<String, String> statuses = new ConcurrentHashMap<>();
+	private final Map<String, List<String>> statuses = new ConcurrentHashMap<>();
 	private Executor executor;
 	private String runAt;
 
@@ -150,12 +152,13 @@ public class MQObjectFactory implements ObjectFactory, MessageWatcher, MessageSe
 
 	@Override
 	public void updateStatus(String taskId, String status, String reason) {
-		statuses.put(taskId, status);
+		statuses.computeIfAbsent(String.valueOf(taskId), k -> new CopyOnWriteArrayList<>()).add(reason == null ? status : status + ": " + reason);
 		log.info("Schedule***task {} status {}{}", taskId, status, reason == null ? "" : " (" + reason + ")");
 	}
 
-	public String getStatus(String taskId) {
-		return statuses.get(taskId);
+	/** Every status the task has had, oldest first, each with its reason when one was given. */
+	public List<String> getStatuses(String taskId) {
+		return statuses.getOrDefault(String.valueOf(taskId), List.of());
 	}
 
 	private LinkedBlockingQueue<Delivery> queue(MessageType type) {
