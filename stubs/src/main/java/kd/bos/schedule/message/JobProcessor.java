@@ -29,14 +29,17 @@ public class JobProcessor implements Runnable {
 		this.message = message;
 	}
 
+	MessageInfo getMessage() {
+		return message;
+	}
+
 	public void setAcker(MessageAcker acker) {
 		this.acker = acker;
 	}
 
+	/** Ends by taking the message out of the running tasks, where the worker pool put it. */
 	@Override
 	public void run() {
-		RunningTasks runningTasks = RunningTasks.getInstance(message.getMessageType());
-		runningTasks.add(message);
 		try {
 			RequestContext rc = RequestContext.get();
 			RequestContextUtils.fillContext(message, rc);
@@ -49,7 +52,7 @@ public class JobProcessor implements Runnable {
 			if (acker != null) {
 				acker.ack(message.getMessageMQId());
 			}
-			runningTasks.remove(message);
+			RunningTasks.getInstance(message.getMessageType()).remove(message);
 		}
 	}
 }
