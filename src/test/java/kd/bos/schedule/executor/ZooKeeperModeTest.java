@@ -34,6 +34,7 @@ public class ZooKeeperModeTest {
 		System.setProperty("Schedule.messageMode", "ZooKeeper");
 		System.setProperty("Schedule.executorServerName", "zk-node");
 		System.setProperty("dc.accounts", "acc1, ,acc2");
+		System.setProperty("Schedule.selfCheck", "1");
 		service = new ExecutorService();
 		service.start();
 	}
@@ -50,7 +51,7 @@ public class ZooKeeperModeTest {
 	}
 
 	@Test
-	public void b_registrationHoldsTheNodesDetailAndStopRemovesIt() {
+	public void b_registrationHoldsTheNodesDetailAndStopRemovesIt() throws Exception {
 		String node = ZkConfig.getExecutorServerPath() + "/zk-node";
 		ExecutorServerInfo info = JSON.parseObject(store.read(node), ExecutorServerInfo.class);
 		assertEquals("zk-node", info.getName());
@@ -65,5 +66,7 @@ public class ZooKeeperModeTest {
 		assertTrue(detail.get("AccessJobMsgType").contains("WorkFlowJOB"));
 		service.stop();
 		assertNull(store.read(node));
+		Thread.sleep(1500);
+		assertNull("the daemon registered the stopped node again", store.read(node));
 	}
 }
