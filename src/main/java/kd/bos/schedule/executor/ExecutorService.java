@@ -450,8 +450,6 @@ public class ExecutorService extends AbstractService implements Executor {
 	@Override
 	public void processMessage(MessageInfo message, MessageAcker acker){
 
-		JobProcessor jobProc = new JobProcessor();
-		jobProc.setObjectFactory(getObjectFactory());
 		//handler现在使用一个类型，不存在则没有注册对应的handler，提示
 		List<MessageHandler> messageHandlers = getMessageHandler(message.getMessageType());
 		// With no handler the message is denied, and the data collection happens only when an
@@ -468,6 +466,8 @@ public class ExecutorService extends AbstractService implements Executor {
 		//这里处理一个集团的消息，有可能配置了多个消息处理对象，这里需要对消息处理对象遍历然后借助线程池去执行。
 		//处理对象不一定是一个
 		for(MessageHandler handler : messageHandlers){
+		    JobProcessor jobProc = new JobProcessor();
+		    jobProc.setObjectFactory(getObjectFactory());
 		    jobProc.setHandler(handler);
 		    jobProc.setMessage(message);
 		    jobProc.setAcker(acker);

@@ -111,7 +111,7 @@ public class SchExecutorMessageCustomer implements MessageConsumer {
 				Map<String, Object> observableModelData = new HashMap<>(2);
 				observableModelData.put("receiveMessageTime", receiveMessageTime);
 				SchObservableCollectData.collectData(RequestContext.get().getTenantId(),
-						RequestContext.get().getTenantId(), "Client", "receiveMessageError", observableModelData);
+						RequestContext.get().getAccountId(), "Client", "receiveMessageError", observableModelData);
 				return;
 			}
 			JobInfo jobInfo = message.fetchJobInfo();
@@ -182,7 +182,7 @@ public class SchExecutorMessageCustomer implements MessageConsumer {
 			try {
 				Thread.sleep(Integer.parseInt(waitTime));
 			} catch (InterruptedException e) {
-				// do nothing
+				Thread.currentThread().interrupt();
 			}
 		}
 		return result;

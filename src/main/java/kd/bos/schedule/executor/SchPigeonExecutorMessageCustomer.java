@@ -50,7 +50,7 @@ class SchPigeonExecutorMessageCustomer {
 				Map<String, Object> observableModelData = new HashMap<>(2);
 				observableModelData.put("receiveMessageTime", receiveMessageTime);
 				SchObservableCollectData.collectData(RequestContext.get().getTenantId(),
-						RequestContext.get().getTenantId(), "Client", "receiveMessageError", observableModelData);
+						RequestContext.get().getAccountId(), "Client", "receiveMessageError", observableModelData);
 				return;
 			}
 			try {
@@ -82,15 +82,15 @@ class SchPigeonExecutorMessageCustomer {
 					acker.ack(messageId);
 				} catch (Exception e) {
 					customer.get().getObjectFactory().getTaskDao().updateStatus(message.getTaskId(), "SCHEDULED");
-					// Non-KDException errors are rethrown and end in deny below. A KDException
-					// with any code other than rejection is swallowed, and the message is neither
-					// acked nor denied.
+					// Errors other than a pool rejection are rethrown and end in deny below.
 					if (!(e instanceof KDException)) {
 						throw e;
 					}
 					if (ResourceBalanceErrorCode.rejectedException.equals(((KDException) e).getErrorCode())) {
 						log.error("Schedule***租户线程池已满,message:{}", message, e);
 						handeleRejectExp(messageId, acker, message);
+					} else {
+						throw e;
 					}
 				}
 			} catch (Throwable e) {
@@ -122,7 +122,7 @@ class SchPigeonExecutorMessageCustomer {
 			try {
 				Thread.sleep(Integer.parseInt(waitTime));
 			} catch (InterruptedException e) {
-				// do nothing
+				Thread.currentThread().interrupt();
 			}
 		}
 		return result;

@@ -9,14 +9,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.schedule.api.ExecutorServerInfo;
+import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.MessageInfo;
 import kd.bos.schedule.api.MessageType;
 import kd.bos.schedule.api.RouteMode;
@@ -131,6 +134,20 @@ public class ExecutorServiceTest {
 		info.setName(name);
 		info.setDetail(java.util.Map.of("appids", appIds));
 		ActiveKeyValueStore.create().write(ZkConfig.getExecutorServerPath() + "/" + name, SerializationUtils.toJsonString(info));
+	}
+
+	@Test
+	public void classAndInstanceHandlersOfOneTypeEachRunTheMessage() throws Exception {
+		List<String> instanceRuns = new CopyOnWriteArrayList<>();
+		ExecutorService.getInstance().registHandler(MessageType.REALTIMEJOB, new BizJobHandler() {
+			@Override
+			public void execute(RequestContext rc, MessageInfo message, JobInfo job) {
+				instanceRuns.add(message.getTaskId());
+			}
+		});
+		send(message(MessageType.REALTIMEJOB, "161", TASK, params(6)));
+		assertEquals("161 plain 6", nextRun());
+		ExecutorTestSupport.await(() -> instanceRuns.equals(List.of("161")), "the instance handler to run");
 	}
 
 	@Test
