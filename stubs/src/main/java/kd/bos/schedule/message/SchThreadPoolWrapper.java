@@ -26,7 +26,6 @@ public class SchThreadPoolWrapper {
 			thread.setDaemon(true);
 			return thread;
 		});
-		pool.prestartAllCoreThreads();
 	}
 
 	/** A job counts as running from when the pool takes it, so the worker never hands the pool more than it holds. */
