@@ -68,10 +68,10 @@ public class ExecutorService extends AbstractService implements Executor {
 	private static Method getInstanceHostIpPort() {
 		if(getInstanceHostIpPort != null)
 			return getInstanceHostIpPort;
-		Class<?> requestContextCls;
+		Class<?> livingServiceUtilsCls;
 		try {
-			requestContextCls = Class.forName("kd.bos.monitor.service.LivingServiceUtils");
-			getInstanceHostIpPort = requestContextCls.getMethod("getInstanceHostIpPort", String.class);
+			livingServiceUtilsCls = Class.forName("kd.bos.monitor.service.LivingServiceUtils");
+			getInstanceHostIpPort = livingServiceUtilsCls.getMethod("getInstanceHostIpPort", String.class);
 		} catch (Throwable e) {
 			log.error("Schedule***ClearUpTask error",e);
 		}
