@@ -334,7 +334,7 @@ public class ExecutorService extends AbstractService implements Executor {
 			// address.
 			String masterRpcIpPort = (String)getInstanceHostIpPort().invoke(null,Instance.getInstanceId());
 			if(!StringUtils.isEmpty(masterRpcIpPort)) {
-				detail.put("rpcIpPort", (String)getInstanceHostIpPort().invoke(null,Instance.getInstanceId()));
+				detail.put("rpcIpPort", masterRpcIpPort);
 			}
 		} catch (Throwable t) {
 			log.warn("Schedule***getInstanceHostIpPort error",t);
