@@ -155,9 +155,8 @@ public class ExecutorService extends AbstractService implements Executor {
 	}
 	
 	private void registerWorkConsumer() {
-		String executorServerName = "";
 		// 放到job中的server名称使用逻辑服务名
-		executorServerName = AbstractService.getRunServerName();
+		String executorServerName = AbstractService.getRunServerName();
 		log.info("Schedule***Executor server name is "+executorServerName);
 		MessageWatcher mw = objectFactory.getMessageWatcher();
 		mw.setRunAt(executorServerName);
