@@ -242,7 +242,7 @@ public class ExecutorService extends AbstractService implements Executor {
 			return false;
 		}
 
-		Boolean qingNodeStart = Boolean.parseBoolean(System.getProperty("Schedule.executor.qingnode.defaultstart", "false"));
+		boolean qingNodeStart = Boolean.parseBoolean(System.getProperty("Schedule.executor.qingnode.defaultstart", "false"));
 		String[] appIds = Instance.getAppIds();
 		// A node whose only app is qing does not work unless the defaultstart property is true.
 		if (!qingNodeStart && appIds != null && appIds.length == 1 && "qing".equalsIgnoreCase(appIds[0])) {
