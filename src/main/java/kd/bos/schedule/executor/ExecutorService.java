@@ -260,7 +260,7 @@ public class ExecutorService extends AbstractService implements Executor {
 		// neither the watcher nor the server node.
 		if (registered.get()) {
 			objectFactory.getMessageWatcher().stop();
-			zkStore.delete(ZkConfig.getExecutorServerPath() + "/" + ZkConfig.getExecutorServerName());
+			zkStore.delete(ZkConfig.getExecutorServerPath() + SEPARATOR + ZkConfig.getExecutorServerName());
 			registered.set(false);
 		}
 		super.stop();
