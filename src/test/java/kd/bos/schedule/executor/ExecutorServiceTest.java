@@ -139,15 +139,20 @@ public class ExecutorServiceTest {
 	@Test
 	public void classAndInstanceHandlersOfOneTypeEachRunTheMessage() throws Exception {
 		List<String> instanceRuns = new CopyOnWriteArrayList<>();
-		ExecutorService.getInstance().registHandler(MessageType.REALTIMEJOB, new BizJobHandler() {
+		BizJobHandler instanceHandler = new BizJobHandler() {
 			@Override
 			public void execute(RequestContext rc, MessageInfo message, JobInfo job) {
 				instanceRuns.add(message.getTaskId());
 			}
-		});
-		send(message(MessageType.REALTIMEJOB, "161", TASK, params(6)));
-		assertEquals("161 plain 6", nextRun());
-		ExecutorTestSupport.await(() -> instanceRuns.equals(List.of("161")), "the instance handler to run");
+		};
+		ExecutorService.getInstance().registHandler(MessageType.REALTIMEJOB, instanceHandler);
+		try {
+			send(message(MessageType.REALTIMEJOB, "161", TASK, params(6)));
+			assertEquals("161 plain 6", nextRun());
+			ExecutorTestSupport.await(() -> instanceRuns.equals(List.of("161")), "the instance handler to run");
+		} finally {
+			ExecutorService.getInstance().unRegistHandler(MessageType.REALTIMEJOB, instanceHandler);
+		}
 	}
 
 	@Test
